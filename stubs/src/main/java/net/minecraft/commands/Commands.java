@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.commands.Commands: starts a literal command node.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+
+public class Commands {
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+}
