@@ -116,10 +116,10 @@ public final class Main {
                 Path file = FMLPaths.CONFIGDIR.get().resolve(config.getFileName());
                 config.getSpec().load(file);
                 mod.getEventBus().post(new ModConfigEvent.Loading());
-                FileWatcher.defaultInstance().addWatch(file, () -> {
+                FileWatcher.defaultInstance().addWatchFuture(file, () -> {
                     config.getSpec().load(file);
                     mod.getEventBus().post(new ModConfigEvent.Reloading());
-                });
+                }).join();
             }
         }
         FMLCommonSetupEvent setup = new FMLCommonSetupEvent();
