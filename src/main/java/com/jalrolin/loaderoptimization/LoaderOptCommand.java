@@ -42,8 +42,8 @@ public final class LoaderOptCommand {
                 .then(Commands.literal("mods").executes(LoaderOptCommand::cmdMods))
                 .then(Commands.literal("memory").executes(LoaderOptCommand::cmdMemory))
                 .then(Commands.literal("intern").executes(LoaderOptCommand::cmdIntern))
-                .then(Commands.literal("analyze").executes(LoaderOptCommand::cmdAnalyze))
-                .then(Commands.literal("reset").executes(LoaderOptCommand::cmdReset))
+                .then(Commands.literal("analyze").requires(src -> src.hasPermission(2)).executes(LoaderOptCommand::cmdAnalyze))
+                .then(Commands.literal("reset").requires(src -> src.hasPermission(2)).executes(LoaderOptCommand::cmdReset))
 
                 .executes(LoaderOptCommand::cmdHelp)
         );

@@ -2,12 +2,16 @@ package com.jalrolin.loaderoptimization;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -102,6 +106,12 @@ class ServerTest extends HostTest {
         assertTrue(analyze.contains("Tick data: not yet available"));
         assertTrue(analyze.contains("Total registry entries: 16"));
         assertEquals("Unknown command: loaderopt nothing", send("loaderopt nothing"));
+        var dispatcher = new CommandDispatcher<CommandSourceStack>();
+        LoaderOptCommand.register(dispatcher);
+        var player = new CommandSourceStack(0, line -> {});
+        assertEquals(1, dispatcher.execute("loaderopt status", player));
+        assertThrows(IllegalArgumentException.class, () -> dispatcher.execute("loaderopt reset", player));
+        assertThrows(IllegalArgumentException.class, () -> dispatcher.execute("loaderopt analyze", player));
     }
 
     @Test
