@@ -24,11 +24,9 @@ public class LoaderOptimizationClient {
      * classes.
      */
     public LoaderOptimizationClient(ModContainer container) {
-        // The cast gives the constructor reference the IConfigScreenFactory type that the
-        // extension point is keyed by.
         container.registerExtensionPoint(
                 IConfigScreenFactory.class,
-                (IConfigScreenFactory) ConfigurationScreen::new
+                ConfigurationScreen::new
         );
     }
 
