@@ -6,7 +6,7 @@ import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 // NeoForge ModConfigSpec
-@EventBusSubscriber(modid = "loaderoptimization", bus = EventBusSubscriber.Bus.MOD)
+@EventBusSubscriber(modid = LoaderOptimization.MODID, bus = EventBusSubscriber.Bus.MOD)
 public class Config {
 
     /**

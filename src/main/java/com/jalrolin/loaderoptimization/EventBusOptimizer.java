@@ -10,7 +10,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 // Subscribes to the game event bus to track per-tick server timing and
 // warn about ticks slower than the configured threshold.
-@EventBusSubscriber(modid = "loaderoptimization", bus = EventBusSubscriber.Bus.GAME)
+@EventBusSubscriber(modid = LoaderOptimization.MODID, bus = EventBusSubscriber.Bus.GAME)
 public final class EventBusOptimizer {
 
     private EventBusOptimizer() {}
